@@ -49,14 +49,15 @@ __kernel void batch_pathfind(__global const int* input,
 
     int found = -1;
     for (int iter = 0; iter < maxIterations && found < 0; iter++) {
-        // Open node with the lowest g + Manhattan distance to the goal.
+        // Open node with the lowest g + Manhattan distance to the goal; on a tie the one
+        // farther along, so open ground doesn't fill the node arrays with equal-cost cells.
         int best = -1, bestF = 0x7fffffff;
         for (int i = 0; i < count; i++) {
             if (!open[i]) continue;
             int c = cell[i];
             int cx = c % gridSizeX, cz = (c / gridSizeX) % gridSizeZ, cy = c / plane;
             int f = g[i] + abs(cx - gx) + abs(cy - gy) + abs(cz - gz);
-            if (f < bestF) { bestF = f; best = i; }
+            if (f < bestF || (f == bestF && g[i] > g[best])) { bestF = f; best = i; }
         }
         if (best < 0) break; // nothing left to explore: the goal is unreachable
         if (cell[best] == goalCell) { found = best; break; }
