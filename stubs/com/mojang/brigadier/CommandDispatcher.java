@@ -22,6 +22,6 @@ public class CommandDispatcher<S> {
         if (command == null || command.getCommand() == null || !command.getRequirement().test(source)) {
             throw new CommandSyntaxException("Unknown or incomplete command: " + input);
         }
-        return command.getCommand().run(new CommandContext<>(source));
+        return command.getCommand().run(new CommandContext<>(source, input));
     }
 }
