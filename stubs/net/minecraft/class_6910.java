@@ -25,6 +25,10 @@ public interface class_6910 {
         class_6748 method_39327();
     }
 
+    /** A plain sample position with its blender. */
+    record Point(int comp_371, int comp_372, int comp_373, class_6748 method_39327) implements class_6912 {
+    }
+
     /** Gives the sample position of each index of an array fill. */
     interface class_6911 {
         class_6912 method_40477(int index);

@@ -182,8 +182,10 @@ public final class DensityProgram implements AutoCloseable {
     if (coalescer == null) {
       dispatch(positions, count, out);
     } else {
-      // Densities reach out through runBatch, which copies this request's slice back.
-      coalescer.submit(new FillRequest(positions, count, out));
+      // Densities reach out through runBatch, which copies this request's slice back. A null
+      // result means the shared dispatch failed and nothing was copied.
+      if (coalescer.submit(new FillRequest(positions, count, out)) == null)
+        throw new IllegalStateException("coalesced density dispatch failed");
     }
   }
 

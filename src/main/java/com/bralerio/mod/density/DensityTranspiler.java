@@ -176,10 +176,10 @@ public final class DensityTranspiler {
                 .append("                          int x, int y, int z) {\n");
 
         // Read after emit has run, so the array covers every coordinate slot any spline
-        // registered. No array is declared when there are none.
+        // registered. Every spline call passes it, so it has at least one slot once a spline exists.
         final int coordinateSlots = transpiler.splineTable.coordinateCount();
-        if (coordinateSlots > 0) {
-            function.append("    float spline_coords[").append(coordinateSlots).append("];\n");
+        if (transpiler.splineTable.nodeCount() > 0) {
+            function.append("    float spline_coords[").append(Math.max(1, coordinateSlots)).append("];\n");
         }
 
         for (final String statement : transpiler.statements) {
