@@ -125,7 +125,7 @@ public class KernelManager
     {
         int[] errCode = new int[1];
         cl_program program = clCreateProgramWithSource(
-            context, 1, new String[]{source}, new long[]{source.length()}, errCode);
+            context, 1, new String[]{source}, null, errCode);
 
         if (errCode[0] != CL_SUCCESS)
         {
