@@ -3,6 +3,7 @@ package com.bralerio.mod.task;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.bralerio.core.GPUEngine;
+import com.bralerio.mod.ModTestSupport;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -11,9 +12,8 @@ class EntityPhysicsTaskTest {
 
     @BeforeAll
     static void engineOnDevice() {
+        ModTestSupport.startMod();
         engine = GPUEngine.getInstance();
-        if (!engine.isAvailable()) engine.initialize();
-        assertTrue(engine.isAvailable(), "OpenCL engine must run the kernels");
     }
 
     @Test

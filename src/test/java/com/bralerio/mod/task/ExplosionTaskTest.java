@@ -3,6 +3,7 @@ package com.bralerio.mod.task;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.bralerio.core.GPUEngine;
+import com.bralerio.mod.ModTestSupport;
 import java.util.List;
 import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
@@ -13,9 +14,8 @@ class ExplosionTaskTest {
 
     @BeforeAll
     static void engineOnDevice() {
+        ModTestSupport.startMod();
         engine = GPUEngine.getInstance();
-        if (!engine.isAvailable()) engine.initialize();
-        assertTrue(engine.isAvailable(), "OpenCL engine must run the kernels");
     }
 
     // The position key ExplosionTask returns: x in bits 38-63, z in 12-37, y in 0-11.

@@ -3,6 +3,7 @@ package com.bralerio.mod.task;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.bralerio.core.GPUEngine;
+import com.bralerio.mod.ModTestSupport;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -11,10 +12,8 @@ class LightingTaskTest {
 
     @BeforeAll
     static void engineOnDevice() {
+        ModTestSupport.startMod();
         engine = GPUEngine.getInstance();
-        // A second initialize() would build a new context under buffers other tests still hold.
-        if (!engine.isAvailable()) engine.initialize();
-        assertTrue(engine.isAvailable(), "OpenCL engine must run the kernels");
     }
 
     @Test

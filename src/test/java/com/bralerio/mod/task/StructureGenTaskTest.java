@@ -3,6 +3,7 @@ package com.bralerio.mod.task;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.bralerio.core.GPUEngine;
+import com.bralerio.mod.ModTestSupport;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -14,9 +15,8 @@ class StructureGenTaskTest {
 
     @BeforeAll
     static void engineOnDevice() {
+        ModTestSupport.startMod();
         engine = GPUEngine.getInstance();
-        if (!engine.isAvailable()) engine.initialize();
-        assertTrue(engine.isAvailable(), "OpenCL engine must run the kernels");
     }
 
     static List<StructureGenTask.FeaturePlacement> ores(long seed, int[] heightmap) {
