@@ -16,10 +16,21 @@ static int brightest_neighbour(__global const uchar* light, int x, int y, int z,
     return best;
 }
 
-// Light entering a cell loses at least one level, more if the cell is partly opaque;
-// an opacity of 15 lets nothing in.
-static int lit_value(int source, int neighbour, int opacity) {
-    return clamp(max(source, neighbour - max(1, opacity)), 0, 15);
+// A cell's next value is the larger of its source and the light it receives, which loses at
+// least one level, more if the cell is partly opaque (15 lets nothing in). Every cell of next
+// is written.
+static void propagate_cell(__global const uchar* current, __global uchar* next,
+                           __global const uchar* sources, __global const uchar* opacity,
+                           int sizeX, int sizeY, int sizeZ, __global int* changed) {
+    int x = get_global_id(0), y = get_global_id(1), z = get_global_id(2);
+    if (x >= sizeX || y >= sizeY || z >= sizeZ) return;
+    int idx = (y * sizeZ + z) * sizeX + x;
+
+    int neighbour = brightest_neighbour(current, x, y, z, sizeX, sizeY, sizeZ);
+    int v = clamp(max((int)sources[idx], neighbour - max(1, (int)opacity[idx])), 0, 15);
+    next[idx] = (uchar)v;
+    // Every writer stores the same value, so the unsynchronised store is harmless.
+    if (v != current[idx]) *changed = 1;
 }
 
 __kernel void propagate_block_light(__global const uchar* current,
@@ -28,15 +39,7 @@ __kernel void propagate_block_light(__global const uchar* current,
                                     __global const uchar* opacity,
                                     int sizeX, int sizeY, int sizeZ,
                                     __global int* changed) {
-    int x = get_global_id(0), y = get_global_id(1), z = get_global_id(2);
-    if (x >= sizeX || y >= sizeY || z >= sizeZ) return;
-    int idx = (y * sizeZ + z) * sizeX + x;
-
-    int v = lit_value(emitters[idx], brightest_neighbour(current, x, y, z, sizeX, sizeY, sizeZ),
-                      opacity[idx]);
-    next[idx] = (uchar)v;
-    // Every writer stores the same value, so the unsynchronised store is harmless.
-    if (v != current[idx]) *changed = 1;
+    propagate_cell(current, next, emitters, opacity, sizeX, sizeY, sizeZ, changed);
 }
 
 // One item per column: sky light enters at the top at 15 and each cell's opacity takes
@@ -61,12 +64,5 @@ __kernel void propagate_sky_light(__global const uchar* current,
                                   __global const uchar* opacity,
                                   int sizeX, int sizeY, int sizeZ,
                                   __global int* changed) {
-    int x = get_global_id(0), y = get_global_id(1), z = get_global_id(2);
-    if (x >= sizeX || y >= sizeY || z >= sizeZ) return;
-    int idx = (y * sizeZ + z) * sizeX + x;
-
-    int v = lit_value(current[idx], brightest_neighbour(current, x, y, z, sizeX, sizeY, sizeZ),
-                      opacity[idx]);
-    next[idx] = (uchar)v;
-    if (v != current[idx]) *changed = 1;
+    propagate_cell(current, next, current, opacity, sizeX, sizeY, sizeZ, changed);
 }
