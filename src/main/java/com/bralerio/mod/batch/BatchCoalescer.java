@@ -121,6 +121,11 @@ public final class BatchCoalescer<Q, R> {
     public R submit(Q request) {
         lock.lock();
         try {
+            // A full batch takes no more callers: wait until its leader claims it, then start or
+            // join the next one.
+            while (pending.size() >= maxBatch) {
+                joined.awaitUninterruptibly();
+            }
             long myGeneration = generation;
             // The caller's position in the batch. Index 0 makes this caller the leader.
             int index = pending.size();
@@ -166,6 +171,8 @@ public final class BatchCoalescer<Q, R> {
             // Copied before clearing because the processor runs after the lock is released.
             List<Q> batchRequests = new ArrayList<>(pending);
             pending.clear();
+            // Wakes callers held back by the full batch.
+            joined.signalAll();
             // Advanced before unlocking, so callers arriving while the processor runs get index 0
             // of a fresh batch and become its leader.
             generation++;
@@ -176,7 +183,7 @@ public final class BatchCoalescer<Q, R> {
             List<R> batchResults;
             try {
                 batchResults = processor.apply(batchRequests);
-            } catch (RuntimeException processError) {
+            } catch (RuntimeException | Error processError) {
                 // Followers are already parked waiting for this generation. Publish
                 // empty results so they wake with null, release the leader's own
                 // slot, and let the leader's exception unwind to the caller.
@@ -199,9 +206,8 @@ public final class BatchCoalescer<Q, R> {
             // Maps the sentinel to null so it can never reach a caller.
             return leaderResult == NOT_READY ? null : leaderResult;
         } finally {
-            // The lock may already be released here, for example when the processor throws an
-            // Error past the RuntimeException handler. Unlocking again would throw
-            // IllegalMonitorStateException.
+            // The lock may already be released here, for example when the processor has thrown.
+            // Unlocking again would throw IllegalMonitorStateException.
             if (lock.isHeldByCurrentThread()) {
                 lock.unlock();
             }

@@ -10,6 +10,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 import org.junit.jupiter.api.Test;
 
 class BatchCoalescerTest {
@@ -53,13 +54,29 @@ class BatchCoalescerTest {
     }
 
     @Test
-    void processorFailureGivesFollowersNullAndRethrowsToLeader() throws Exception {
-        BatchCoalescer<Integer, Integer> failing = new BatchCoalescer<>(2, 60 * SECOND, 60 * SECOND, batch -> {
-            throw new IllegalStateException("boom");
+    void callersBeyondAFullBatchWaitForTheNextOne() throws Exception {
+        List<Integer> sizes = new CopyOnWriteArrayList<>();
+        BatchCoalescer<Integer, Integer> pairs = new BatchCoalescer<>(2, SECOND / 10, SECOND / 10, batch -> {
+            sizes.add(batch.size());
+            return batch;
         });
-        List<Object> outcomes = submitTogether(failing, 1, 2);
-        assertEquals(1, outcomes.stream().filter(o -> o instanceof IllegalStateException).count(), outcomes.toString());
-        assertTrue(outcomes.contains(null), outcomes.toString());
+        int[] requests = IntStream.range(0, 32).toArray();
+        assertEquals(IntStream.of(requests).boxed().toList(), submitTogether(pairs, requests));
+        assertTrue(sizes.stream().allMatch(size -> size <= 2), sizes.toString());
+    }
+
+    @Test
+    void processorFailureGivesFollowersNullAndRethrowsToLeader() throws Exception {
+        for (boolean error : new boolean[] {false, true}) {
+            BatchCoalescer<Integer, Integer> failing = new BatchCoalescer<>(2, 60 * SECOND, 60 * SECOND, batch -> {
+                if (error) throw new AssertionError("boom");
+                throw new IllegalStateException("boom");
+            });
+            List<Object> outcomes = submitTogether(failing, 1, 2);
+            Class<?> thrown = error ? AssertionError.class : IllegalStateException.class;
+            assertEquals(1, outcomes.stream().filter(thrown::isInstance).count(), outcomes.toString());
+            assertTrue(outcomes.contains(null), outcomes.toString());
+        }
     }
 
     @Test
