@@ -130,9 +130,9 @@ public final class DensityProgram implements AutoCloseable {
     StringBuilder name = new StringBuilder("density_fill_");
     for (int i = 0; i < label.length(); i++) {
       char value = label.charAt(i);
-      // Any character that is not a letter or digit becomes '_', e.g. label "a/b-c" gives
-      // "density_fill_a_b_c".
-      name.append(Character.isLetterOrDigit(value) ? value : '_');
+      // Any character that is not a letter or digit becomes its code between '_'s, e.g. label
+      // "a/b-c" gives "density_fill_a_47_b_45_c", so distinct labels keep distinct names.
+      name.append(Character.isLetterOrDigit(value) ? String.valueOf(value) : "_" + (int) value + "_");
     }
     return name.toString();
   }

@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 import net.minecraft.class_5284;
 import net.minecraft.class_6748;
 import net.minecraft.class_6910;
+import net.minecraft.class_6916;
 import net.minecraft.class_7138;
 import net.minecraft.class_7871;
 import org.junit.jupiter.api.Test;
@@ -89,6 +90,25 @@ class DensityJobTest {
             cfg.chunkGenMinLingerMicros = minLinger;
             cfg.chunkGenMaxLingerMicros = maxLinger;
         }
+    }
+
+    @Test
+    void programsWhoseLabelsDifferOnlyInPunctuationKeepTheirOwnKernels() {
+        ModTestSupport.startMod();
+        class_6910 tree = DensityTranspilerTest.covered();
+        class_6910 tripled = DensityTranspilerTest.op(class_6916.Op.MUL, new class_6916.class_6923(3.0), tree);
+        GPUEngine engine = GPUEngine.getInstance();
+        DensityProgram first = new DensityProgram(engine, DensityTranspiler.transpile(tree), "a/b");
+        DensityProgram second = new DensityProgram(engine, DensityTranspiler.transpile(tripled), "a-b");
+        first.ensureCompiled();
+        second.ensureCompiled();
+        class_6910.class_6911 points = points(4, 64);
+        assertArrayEquals(fill(tree, points, 64), fill(new GpuDensityFunction(tree, first), points, 64));
+        assertArrayEquals(fill(tripled, points, 64), fill(new GpuDensityFunction(tripled, second), points, 64));
+        assertEquals(1, first.dispatchCount());
+        assertEquals(1, second.dispatchCount());
+        first.close();
+        second.close();
     }
 
     static void fillFromFourThreads(class_6910 tree, class_6910 wrapper) throws Exception {
