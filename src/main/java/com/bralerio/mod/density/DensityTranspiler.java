@@ -773,13 +773,14 @@ public final class DensityTranspiler {
     }
 
     /**
-     * Takes the first public no-argument method whose return type is a density function.
+     * Takes the first public no-argument method whose return type is a density function. Interface
+     * defaults are skipped: they build a new node around this one instead of returning its input.
      */
     private static Object wrapped(final Object node) {
         try {
             final Class<?> densityFunction = Class.forName("net.minecraft.class_6910");
             for (final java.lang.reflect.Method method : node.getClass().getMethods()) {
-                if (method.getParameterCount() == 0
+                if (method.getParameterCount() == 0 && !method.isDefault()
                         && densityFunction.isAssignableFrom(method.getReturnType())) {
                     method.setAccessible(true);
                     return method.invoke(node);
