@@ -170,6 +170,8 @@ public class ChunkDataSerializer {
 
                     int sectionIdx = chunk.method_31602(y);
                     class_2826 section = chunk.method_38259(sectionIdx);
+                    // A null section holds only air, which offers no resistance.
+                    if (section == null) continue;
                     class_2680 state = section.method_12254(x, y & 0xF, z);
                     int gpuId = registry.getGPUId(state);
                     resistance[idx] = registry.getBlastResistanceTable()[gpuId];
@@ -193,8 +195,11 @@ public class ChunkDataSerializer {
             int sectionIdx = chunk.method_31602(y);
             class_2826 section = chunk.method_38259(sectionIdx);
 
-            // Skipped sections stay 0, the value used for impassable cells.
-            if (section == null) continue;
+            // A null section holds only air, so its levels are passable.
+            if (section == null) {
+                Arrays.fill(nav, (y - minY) * 256, (y - minY + 1) * 256, (byte) 1);
+                continue;
+            }
 
             for (int z = 0; z < 16; z++) {
                 for (int x = 0; x < 16; x++) {

@@ -22,7 +22,7 @@ class ChunkDataSerializerTest {
     static int idx(int x, int y, int z) { return (y * 16 + z) * 16 + x; }
 
     @Test
-    void extractsInYZXOrderAndLeavesNullSectionsAtZero() {
+    void extractsInYZXOrderAndReadsNullSectionsAsAir() {
         set(5, -63, 2, class_2246.GLOWSTONE);   // section -4, level 1
         set(2, -62, 5, class_2246.field_10340);
         set(0, -49, 0, class_2246.field_10340); // section -4, level 15
@@ -38,14 +38,14 @@ class ChunkDataSerializerTest {
         assertEquals(15, op[idx(0, 15, 0)]);
         assertEquals(0, nav[idx(2, 2, 5)]);
         assertEquals(1, nav[idx(3, 3, 3)], "air in an existing section is passable");
-        // Section -2 (y -32..-17) is null: its levels are not read, all left at 0 (impassable).
+        // Section -2 (y -32..-17) is null: all air, so passable.
         byte[] upper = ser.extractNavigability(chunk, -48, -16);
         assertEquals(1, upper[idx(3, 0, 3)]);
-        for (int i = idx(0, 16, 0); i < upper.length; i++) assertEquals(0, upper[i]);
+        for (int i = idx(0, 16, 0); i < upper.length; i++) assertEquals(1, upper[i]);
     }
 
     @Test
-    void blastResistanceCubeZeroOutsideTheChunk() {
+    void blastResistanceCubeZeroOutsideTheChunkAndInNullSections() {
         set(0, 63, 0, class_2246.OBSIDIAN);     // top level of the world
         set(1, 62, 0, class_2246.field_10382);
         set(0, 62, 1, class_2246.field_10340);
@@ -64,6 +64,11 @@ class ChunkDataSerializerTest {
         byte[] edge = ser.extractBlastResistance(chunk, 0, 61, 0, 1);
         assertEquals(0, edge[(1 * 3 + 0) * 3 + 1], "z=-1 is outside, not wrapped to 15");
         assertEquals(0, edge[(1 * 3 + 1) * 3 + 0], "x=-1 is outside, not wrapped to 15");
+        // Section 2 (y 32..47) is null: read as air below the obsidian at y=48.
+        set(1, 48, 1, class_2246.OBSIDIAN);
+        byte[] overAir = ser.extractBlastResistance(chunk, 1, 48, 1, 1);
+        assertEquals((byte) 240, overAir[(1 * 3 + 1) * 3 + 1]);
+        for (int i = 0; i < 9; i++) assertEquals(0, overAir[i], "y=47 is in a null section");
     }
 
     @Test
