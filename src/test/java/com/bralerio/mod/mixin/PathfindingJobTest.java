@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.bralerio.mod.GPUConfig;
 import com.bralerio.mod.ModTestSupport;
+import java.lang.reflect.Field;
+import java.util.Map;
 import net.minecraft.*;
 import org.junit.jupiter.api.Test;
 
 class PathfindingJobTest {
     @Test
-    void batchedQueriesGetDevicePathsAroundWallButSmallBatchAndSealedTargetStayVanilla() {
+    void batchedQueriesGetDevicePathsAroundWallButSmallBatchAndSealedTargetStayVanilla() throws Exception {
         ModTestSupport.startMod();
         GPUConfig cfg = GPUConfig.getInstance();
         boolean was = cfg.pathfindingEnabled;
@@ -25,9 +27,11 @@ class PathfindingJobTest {
                 world.method_8652(n, stone, 2);
             int count = 5;
             class_1408[] navs = new class_1408[count];
+            class_1308[] mobs = new class_1308[count];
             class_2338[] targets = new class_2338[count];
             for (int i = 0; i < count; i++) {
-                navs[i] = new class_1408(new class_1308(world, 2.5, 64, i + 1.5));
+                mobs[i] = new class_1308(world, 2.5, 64, i + 1.5);
+                navs[i] = new class_1408(mobs[i]);
                 targets[i] = i == count - 1 ? sealed : new class_2338(8, 64, i + 1);
             }
             int minBatch = cfg.pathfindingMinBatch;
@@ -56,6 +60,17 @@ class PathfindingJobTest {
                     prev = n;
                 }
             }
+
+            // Paths found again; then mob 0 steps aside and mob 1 asks for another target.
+            for (int i = 0; i < count; i++) navs[i].method_6348(targets[i], 32);
+            world.method_18765(() -> true);
+            mobs[0].method_5814(3.5, 64, 1.5);
+            class_9 start = navs[0].method_6348(targets[0], 32).nodes().get(0);
+            assertEquals(new class_2338(3, 64, 1), new class_2338(start.x, start.y, start.z), "no path from where it stood");
+            navs[1].method_6348(targets[2], 32);
+            Field cache = class_1408.class.getDeclaredField("resultCache");
+            cache.setAccessible(true);
+            assertEquals(0, ((Map<?, ?>) cache.get(navs[1])).size(), "the old target's path is dropped");
         } finally {
             cfg.pathfindingEnabled = was;
         }

@@ -48,7 +48,8 @@ public abstract class EntityNavigationMixin {
     protected class_1308 field_6684; // The entity
 
     // --- Cache keyed by (entityId, targetPacked) -> PathResult ---
-    private static final Map<Long, PathfindingTask.PathResult> resultCache = new ConcurrentHashMap<>();
+    // One per navigation, so it goes with its mob when the mob dies or unloads.
+    private final Map<Long, PathfindingTask.PathResult> resultCache = new ConcurrentHashMap<>();
 
     @Inject(method = "method_6348", at = @At("HEAD"), cancellable = true)
     private void gpuFindPath(class_2338 target, int distance, CallbackInfoReturnable<class_11> cir) {
@@ -67,9 +68,16 @@ public abstract class EntityNavigationMixin {
 
             // Check if we have a cached GPU result for this exact query
             PathfindingTask.PathResult cached = resultCache.remove(key);
+            // Results for other targets are stale once the mob asks for this one.
+            resultCache.clear();
+            class_2338 entityPos = field_6684.method_24515();
             // The entry was taken out with remove, so each GPU result serves at most one query. A
-            // failed or empty result is dropped, and vanilla runs for this call.
-            if (cached != null && cached.success && cached.pathLength > 0) {
+            // failed or empty result is dropped, and vanilla runs for this call. So is a path
+            // from where the mob stood before it moved, which would lead it back there.
+            if (cached != null && cached.success && cached.pathLength > 0
+                    && cached.waypointsX[0] == entityPos.method_10263()
+                    && cached.waypointsY[0] == entityPos.method_10264()
+                    && cached.waypointsZ[0] == entityPos.method_10260()) {
                 // Waypoint arrays must hold at least pathLength entries. Nodes keep the array
                 // order from index 0 upward.
                 ArrayList<class_9> nodes = new ArrayList<>(cached.pathLength);
@@ -84,8 +92,6 @@ public abstract class EntityNavigationMixin {
             }
 
             // No cache hit -- let vanilla handle this call, but queue GPU async
-            class_2338 entityPos = field_6684.method_24515();
-
             PathfindingTask.PathRequest request = new PathfindingTask.PathRequest(
                 entityPos.method_10263(), entityPos.method_10264(), entityPos.method_10260(),
                 target.method_10263(), target.method_10264(), target.method_10260(),
@@ -96,8 +102,8 @@ public abstract class EntityNavigationMixin {
             // Fire-and-forget: result will be cached for future queries
             CompletableFuture<PathfindingTask.PathResult> future = pipeline.enqueue(request);
             // This can run on whichever thread completes the future, hence the concurrent map.
-            // Unsuccessful results are never stored, and a stored result stays until the same
-            // entity queries the same target again.
+            // Unsuccessful results are never stored, and a stored result stays until the mob's
+            // next query.
             future.thenAccept(result -> {
                 if (result != null && result.success) {
                     resultCache.put(key, result);
