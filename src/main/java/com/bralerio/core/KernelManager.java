@@ -139,6 +139,7 @@ public class KernelManager
         {
             // The log is read for this manager's device, the only one the program was built for.
             String buildLog = getBuildLog(program);
+            clReleaseProgram(program);
             throw new RuntimeException("Failed to compile " + key + ":\n" + buildLog);
         }
 

@@ -6,6 +6,7 @@ import com.bralerio.mod.BraleRio;
 import com.bralerio.mod.task.StructureGenTask;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
@@ -39,7 +40,7 @@ public abstract class ChunkGeneratorMixin {
      * This is incremented only when logPerformance is on, so it counts logged-eligible chunks, not
      * all chunks.
      */
-    private static int chunkCounter = 0;
+    private static final AtomicInteger chunkCounter = new AtomicInteger();
 
     /**
      * This is not cancellable, so vanilla feature generation always runs after this.
@@ -156,9 +157,9 @@ public abstract class ChunkGeneratorMixin {
 
             // Short-circuit evaluation means the counter advances only while logging is on. Every
             // 50th such chunk is logged.
-            if (GPUConfig.getInstance().logPerformance && ++chunkCounter % 50 == 0) {
+            if (GPUConfig.getInstance().logPerformance && chunkCounter.incrementAndGet() % 50 == 0) {
                 LOGGER.info("[BraleRio] Placed " + placedCount + " ore blocks from " + placements.size() +
-                          " GPU placements for chunk [" + chunkX + ", " + chunkZ + "] (chunk #" + chunkCounter + ")");
+                          " GPU placements for chunk [" + chunkX + ", " + chunkZ + "] (chunk #" + chunkCounter.get() + ")");
             }
 
         } catch (Throwable e) {
