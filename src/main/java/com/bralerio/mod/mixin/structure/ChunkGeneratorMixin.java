@@ -157,9 +157,10 @@ public abstract class ChunkGeneratorMixin {
 
             // Short-circuit evaluation means the counter advances only while logging is on. Every
             // 50th such chunk is logged.
-            if (GPUConfig.getInstance().logPerformance && chunkCounter.incrementAndGet() % 50 == 0) {
+            int chunkNumber;
+            if (GPUConfig.getInstance().logPerformance && (chunkNumber = chunkCounter.incrementAndGet()) % 50 == 0) {
                 LOGGER.info("[BraleRio] Placed " + placedCount + " ore blocks from " + placements.size() +
-                          " GPU placements for chunk [" + chunkX + ", " + chunkZ + "] (chunk #" + chunkCounter.get() + ")");
+                          " GPU placements for chunk [" + chunkX + ", " + chunkZ + "] (chunk #" + chunkNumber + ")");
             }
 
         } catch (Throwable e) {
