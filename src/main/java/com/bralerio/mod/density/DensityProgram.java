@@ -1,6 +1,7 @@
 package com.bralerio.mod.density;
 
 import com.bralerio.core.GPUEngine;
+import com.bralerio.core.KernelManager;
 import com.bralerio.mod.GPUConfig;
 import com.bralerio.mod.batch.BatchCoalescer;
 import com.bralerio.mod.compat.ChunkyIntegration;
@@ -105,7 +106,7 @@ public final class DensityProgram implements AutoCloseable {
         "__kernel void density_fill", "__kernel void " + kernelName);
     // Requests correctly rounded single-precision divide and sqrt when building the kernel.
     engine.getKernelManager().loadGeneratedProgram(
-        programKey, source, "-cl-fp32-correctly-rounded-divide-sqrt", kernelName);
+        programKey, source, KernelManager.EXACT_BUILD_OPTIONS, kernelName);
 
     NoiseTable tables = transpiled.noiseTable();
     SplineTable splines = transpiled.splineTable();
@@ -193,7 +194,7 @@ public final class DensityProgram implements AutoCloseable {
     String name = kernelName;
     // Exclusively borrowed: concurrent threads must not race on one cl_kernel's arguments.
     cl_kernel kernel = engine.getKernelManager().borrowKernel(name);
-    cl_command_queue queue = engine.getQueue("chunkgen");
+    cl_command_queue queue = engine.getQueue(GPUEngine.QUEUE_CHUNK_GEN);
     try {
       // Reusable host+device scratch sized by high-water mark: no per-call allocate/free.
       Scratch built = staging(count);

@@ -26,7 +26,7 @@ public class EntityPhysicsTask extends ComputeTask<EntityPhysicsTask.Input, Enti
     }
 
     @Override
-    public String getQueueCategory() { return "physics"; }
+    public String getQueueCategory() { return GPUEngine.QUEUE_PHYSICS; }
 
     @Override
     public String getKernelName() { return "update_entity_physics"; }

@@ -92,7 +92,7 @@ public class ExplosionTask {
     public Output executeSync(Input input) {
         BufferPool pool = engine.getBufferPool();
         KernelManager km = engine.getKernelManager();
-        cl_command_queue queue = engine.getQueue("general");
+        cl_command_queue queue = engine.getQueue(GPUEngine.QUEUE_GENERAL);
 
         int numExplosions = input.explosions.size();
         int maxSteps = input.maxStepsPerRay;

@@ -35,7 +35,7 @@ public class LightingTask {
     public byte[] computeBlockLight(LightInput input) {
         BufferPool pool = engine.getBufferPool();
         KernelManager km = engine.getKernelManager();
-        cl_command_queue queue = engine.getQueue("lighting");
+        cl_command_queue queue = engine.getQueue(GPUEngine.QUEUE_LIGHTING);
 
         // totalBlocks is the int product of the three sizes, for example 16 × 256 × 16 = 65,536.
         // Each buffer holds one byte per block, so bufSize equals the block count, and the
@@ -160,7 +160,7 @@ public class LightingTask {
     public byte[] computeSkyLight(LightInput input) {
         BufferPool pool = engine.getBufferPool();
         KernelManager km = engine.getKernelManager();
-        cl_command_queue queue = engine.getQueue("lighting");
+        cl_command_queue queue = engine.getQueue(GPUEngine.QUEUE_LIGHTING);
 
         int totalBlocks = input.totalBlocks();
         int bufSize = totalBlocks;

@@ -44,7 +44,7 @@ public class PathfindingTask extends ComputeTask<PathfindingTask.Input, Pathfind
     }
 
     @Override
-    public String getQueueCategory() { return "pathfinding"; }
+    public String getQueueCategory() { return GPUEngine.QUEUE_PATHFINDING; }
 
     @Override
     public String getKernelName() { return "batch_pathfind"; }

@@ -45,7 +45,7 @@ public class RandomTickTask {
     public Output executeSync(Input input) {
         BufferPool pool = engine.getBufferPool();
         KernelManager km = engine.getKernelManager();
-        cl_command_queue queue = engine.getQueue("general");
+        cl_command_queue queue = engine.getQueue(GPUEngine.QUEUE_GENERAL);
 
         int numTicks = input.candidates.size();
         // An empty batch returns before any buffer is acquired, because OpenCL rejects a zero

@@ -41,7 +41,7 @@ public class RedstoneTask {
     public int[] solve(RedstoneNetwork network, int maxIterations) {
         BufferPool pool = engine.getBufferPool();
         KernelManager km = engine.getKernelManager();
-        cl_command_queue queue = engine.getQueue("general");
+        cl_command_queue queue = engine.getQueue(GPUEngine.QUEUE_GENERAL);
 
         // Every device buffer is sized from n. Int arrays take n*4 bytes, byte arrays n bytes, and
         // neighbours six ints per component. For n = 100 that is 400, 100 and 2400 bytes.
