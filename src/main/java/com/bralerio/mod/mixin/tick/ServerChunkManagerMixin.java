@@ -149,12 +149,12 @@ public abstract class ServerChunkManagerMixin {
                 // applied earlier in this loop may have changed the world.
                 class_2680 currentState = field_13945.method_8320(pos);
 
-                // Result codes other than 1 to 4 change nothing.
+                // Any other result code changes nothing.
                 switch (result.resultCode) {
-                    case 1: case 3: // run the block's random tick
+                    case RandomTickTask.RESULT_GROW: case RandomTickTask.RESULT_SPREAD: // run the block's random tick
                         currentState.method_26199(field_13945, pos, field_13945.field_9229);
                         break;
-                    case 2: case 4: // remove the block
+                    case RandomTickTask.RESULT_REMOVE: case RandomTickTask.RESULT_DECAY: // remove the block
                         field_13945.method_8650(pos, false);
                         break;
                 }
