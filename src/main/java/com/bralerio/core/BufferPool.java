@@ -67,14 +67,14 @@ public class BufferPool {
         }
 
         // Create new device buffer
-        long flags = org.jocl.CL.CL_MEM_READ_WRITE;
+        long flags = CL.CL_MEM_READ_WRITE;
         // With unified memory, the buffer is requested in host-accessible memory.
         if (unifiedMemory) {
-            flags |= org.jocl.CL.CL_MEM_ALLOC_HOST_PTR;
+            flags |= CL.CL_MEM_ALLOC_HOST_PTR;
         }
 
         int[] errCode = new int[1];
-        cl_mem buffer = org.jocl.CL.clCreateBuffer(
+        cl_mem buffer = CL.clCreateBuffer(
             context, flags, sizeBytes, null, errCode);
         if (errCode[0] != 0) {
             throw new RuntimeException("Failed to allocate CL buffer of size "
@@ -98,7 +98,7 @@ public class BufferPool {
                 return;
             }
         }
-        org.jocl.CL.clReleaseMemObject(buffer);
+        CL.clReleaseMemObject(buffer);
     }
 
     /**
@@ -147,7 +147,7 @@ public class BufferPool {
         for (ConcurrentLinkedQueue<cl_mem> pool : devicePools.values()) {
             cl_mem buf;
             while ((buf = pool.poll()) != null) {
-                org.jocl.CL.clReleaseMemObject(buf);
+                CL.clReleaseMemObject(buf);
             }
         }
         devicePools.clear();

@@ -71,7 +71,7 @@ public abstract class ComputeTask<I, O> {
      * Set additional kernel arguments beyond input/output.
      * Override this if the kernel needs extra parameters.
      */
-    protected void setExtraKernelArgs(org.jocl.cl_kernel kernel, I input, int argIndex) {
+    protected void setExtraKernelArgs(cl_kernel kernel, I input, int argIndex) {
         // Default: no extra args
     }
 

@@ -78,7 +78,7 @@ public final class GpuDensityFunction implements class_6910 {
    * Verify mode: fill the batch from the wrapped tree too and report every bit-mismatching point.
    * The wrapped tree's values replace the GPU values in {@code gpu}.
    */
-  private void verify(double[] gpu, int[] positions, int count, class_6910.class_6911 applier) {
+  private void verify(double[] gpu, int[] positions, int count, class_6911 applier) {
     double[] reference = new double[count];
     wrapped.method_40470(reference, applier);
     for (int i = 0; i < count; i++) {

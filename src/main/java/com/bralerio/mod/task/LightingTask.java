@@ -55,13 +55,13 @@ public class LightingTask {
         ByteBuffer hOpacity = pool.acquireHost(bufSize);
         hOpacity.put(input.opacity);
         hOpacity.flip();
-        org.jocl.CL.clEnqueueWriteBuffer(queue, dOpacity, true, 0, bufSize, org.jocl.Pointer.to(hOpacity), 0, null, null);
+        CL.clEnqueueWriteBuffer(queue, dOpacity, true, 0, bufSize, Pointer.to(hOpacity), 0, null, null);
 
         // Upload emitters
         ByteBuffer hEmitters = pool.acquireHost(bufSize);
         hEmitters.put(input.emitters);
         hEmitters.flip();
-        org.jocl.CL.clEnqueueWriteBuffer(queue, dEmitters, true, 0, bufSize, org.jocl.Pointer.to(hEmitters), 0, null, null);
+        CL.clEnqueueWriteBuffer(queue, dEmitters, true, 0, bufSize, Pointer.to(hEmitters), 0, null, null);
 
         // Upload current light (or copy emitters as starting point)
         ByteBuffer hCurrent = pool.acquireHost(bufSize);
@@ -72,7 +72,7 @@ public class LightingTask {
             hCurrent.put(input.emitters);
         }
         hCurrent.flip();
-        org.jocl.CL.clEnqueueWriteBuffer(queue, dCurrent, true, 0, bufSize, org.jocl.Pointer.to(hCurrent), 0, null, null);
+        CL.clEnqueueWriteBuffer(queue, dCurrent, true, 0, bufSize, Pointer.to(hCurrent), 0, null, null);
 
         cl_kernel kernel = km.getKernel("propagate_block_light");
         // One work item per block.
@@ -86,7 +86,7 @@ public class LightingTask {
             // The flag is zeroed before every pass so that it reflects only this pass.
             hChanged.putInt(0);
             hChanged.flip();
-            org.jocl.CL.clEnqueueWriteBuffer(queue, dChanged, true, 0, 4, org.jocl.Pointer.to(hChanged), 0, null, null);
+            CL.clEnqueueWriteBuffer(queue, dChanged, true, 0, 4, Pointer.to(hChanged), 0, null, null);
 
             // Set kernel args (lock for thread safety)
             synchronized (kernel) {
@@ -94,25 +94,25 @@ public class LightingTask {
             // enqueue time. If another thread set arguments between these calls and the enqueue,
             // this launch would run with that thread's buffers.
             int a = 0;
-            org.jocl.CL.clSetKernelArg(kernel, a++, org.jocl.Sizeof.cl_mem, org.jocl.Pointer.to(dCurrent));
-            org.jocl.CL.clSetKernelArg(kernel, a++, org.jocl.Sizeof.cl_mem, org.jocl.Pointer.to(dNext));
-            org.jocl.CL.clSetKernelArg(kernel, a++, org.jocl.Sizeof.cl_mem, org.jocl.Pointer.to(dEmitters));
-            org.jocl.CL.clSetKernelArg(kernel, a++, org.jocl.Sizeof.cl_mem, org.jocl.Pointer.to(dOpacity));
-            org.jocl.CL.clSetKernelArg(kernel, a++, 4, org.jocl.Pointer.to(new int[]{input.sizeX}));
-            org.jocl.CL.clSetKernelArg(kernel, a++, 4, org.jocl.Pointer.to(new int[]{input.sizeY}));
-            org.jocl.CL.clSetKernelArg(kernel, a++, 4, org.jocl.Pointer.to(new int[]{input.sizeZ}));
-            org.jocl.CL.clSetKernelArg(kernel, a++, org.jocl.Sizeof.cl_mem, org.jocl.Pointer.to(dChanged));
+            CL.clSetKernelArg(kernel, a++, Sizeof.cl_mem, Pointer.to(dCurrent));
+            CL.clSetKernelArg(kernel, a++, Sizeof.cl_mem, Pointer.to(dNext));
+            CL.clSetKernelArg(kernel, a++, Sizeof.cl_mem, Pointer.to(dEmitters));
+            CL.clSetKernelArg(kernel, a++, Sizeof.cl_mem, Pointer.to(dOpacity));
+            CL.clSetKernelArg(kernel, a++, 4, Pointer.to(new int[]{input.sizeX}));
+            CL.clSetKernelArg(kernel, a++, 4, Pointer.to(new int[]{input.sizeY}));
+            CL.clSetKernelArg(kernel, a++, 4, Pointer.to(new int[]{input.sizeZ}));
+            CL.clSetKernelArg(kernel, a++, Sizeof.cl_mem, Pointer.to(dChanged));
 
             // Execute
-            org.jocl.CL.clEnqueueNDRangeKernel(queue, kernel, 3, null, globalWork, null, 0, null, null);
+            CL.clEnqueueNDRangeKernel(queue, kernel, 3, null, globalWork, null, 0, null, null);
             }
 
             // Waits for the pass to complete before its flag is read.
-            org.jocl.CL.clFinish(queue);
+            CL.clFinish(queue);
 
             // Check if anything changed
             hChanged.clear();
-            org.jocl.CL.clEnqueueReadBuffer(queue, dChanged, true, 0, 4, org.jocl.Pointer.to(hChanged), 0, null, null);
+            CL.clEnqueueReadBuffer(queue, dChanged, true, 0, 4, Pointer.to(hChanged), 0, null, null);
             hChanged.rewind();
             int changed = hChanged.getInt();
             pool.releaseHost(hChanged);
@@ -132,7 +132,7 @@ public class LightingTask {
         // Read back result
         ByteBuffer hResult = pool.acquireHost(bufSize);
         // After any number of swaps, dCurrent names the newest light values.
-        org.jocl.CL.clEnqueueReadBuffer(queue, dCurrent, true, 0, bufSize, org.jocl.Pointer.to(hResult), 0, null, null);
+        CL.clEnqueueReadBuffer(queue, dCurrent, true, 0, bufSize, Pointer.to(hResult), 0, null, null);
         hResult.rewind();
         byte[] result = new byte[totalBlocks];
         hResult.get(result);
@@ -175,24 +175,24 @@ public class LightingTask {
         ByteBuffer hOpacity = pool.acquireHost(bufSize);
         hOpacity.put(input.opacity);
         hOpacity.flip();
-        org.jocl.CL.clEnqueueWriteBuffer(queue, dOpacity, true, 0, bufSize, org.jocl.Pointer.to(hOpacity), 0, null, null);
+        CL.clEnqueueWriteBuffer(queue, dOpacity, true, 0, bufSize, Pointer.to(hOpacity), 0, null, null);
 
         // Initialize sky light, one work item per (x, z) column
         cl_kernel initKernel = km.getKernel("init_sky_light");
         // Arguments and enqueue share one lock so concurrent callers cannot interleave argument
         // slots on this shared kernel.
         synchronized (initKernel) {
-        org.jocl.CL.clSetKernelArg(initKernel, 0, org.jocl.Sizeof.cl_mem, org.jocl.Pointer.to(dOpacity));
-        org.jocl.CL.clSetKernelArg(initKernel, 1, org.jocl.Sizeof.cl_mem, org.jocl.Pointer.to(dSkyLight));
-        org.jocl.CL.clSetKernelArg(initKernel, 2, 4, org.jocl.Pointer.to(new int[]{input.sizeX}));
-        org.jocl.CL.clSetKernelArg(initKernel, 3, 4, org.jocl.Pointer.to(new int[]{input.sizeY}));
-        org.jocl.CL.clSetKernelArg(initKernel, 4, 4, org.jocl.Pointer.to(new int[]{input.sizeZ}));
-        org.jocl.CL.clEnqueueNDRangeKernel(queue, initKernel, 2, null,
+        CL.clSetKernelArg(initKernel, 0, Sizeof.cl_mem, Pointer.to(dOpacity));
+        CL.clSetKernelArg(initKernel, 1, Sizeof.cl_mem, Pointer.to(dSkyLight));
+        CL.clSetKernelArg(initKernel, 2, 4, Pointer.to(new int[]{input.sizeX}));
+        CL.clSetKernelArg(initKernel, 3, 4, Pointer.to(new int[]{input.sizeY}));
+        CL.clSetKernelArg(initKernel, 4, 4, Pointer.to(new int[]{input.sizeZ}));
+        CL.clEnqueueNDRangeKernel(queue, initKernel, 2, null,
                 new long[]{input.sizeX, input.sizeZ}, null, 0, null, null);
         }
 
         // Ensures the column pass has completed before the first propagation pass reads dSkyLight.
-        org.jocl.CL.clFinish(queue);
+        CL.clFinish(queue);
 
         // Iteratively propagate
         cl_kernel propKernel = km.getKernel("propagate_sky_light");
@@ -204,24 +204,24 @@ public class LightingTask {
             ByteBuffer hChanged = pool.acquireHost(4);
             hChanged.putInt(0);
             hChanged.flip();
-            org.jocl.CL.clEnqueueWriteBuffer(queue, dChanged, true, 0, 4, org.jocl.Pointer.to(hChanged), 0, null, null);
+            CL.clEnqueueWriteBuffer(queue, dChanged, true, 0, 4, Pointer.to(hChanged), 0, null, null);
 
             synchronized (propKernel) {
             int a = 0;
-            org.jocl.CL.clSetKernelArg(propKernel, a++, org.jocl.Sizeof.cl_mem, org.jocl.Pointer.to(dSkyLight));
-            org.jocl.CL.clSetKernelArg(propKernel, a++, org.jocl.Sizeof.cl_mem, org.jocl.Pointer.to(dNext));
-            org.jocl.CL.clSetKernelArg(propKernel, a++, org.jocl.Sizeof.cl_mem, org.jocl.Pointer.to(dOpacity));
-            org.jocl.CL.clSetKernelArg(propKernel, a++, 4, org.jocl.Pointer.to(new int[]{input.sizeX}));
-            org.jocl.CL.clSetKernelArg(propKernel, a++, 4, org.jocl.Pointer.to(new int[]{input.sizeY}));
-            org.jocl.CL.clSetKernelArg(propKernel, a++, 4, org.jocl.Pointer.to(new int[]{input.sizeZ}));
-            org.jocl.CL.clSetKernelArg(propKernel, a++, org.jocl.Sizeof.cl_mem, org.jocl.Pointer.to(dChanged));
+            CL.clSetKernelArg(propKernel, a++, Sizeof.cl_mem, Pointer.to(dSkyLight));
+            CL.clSetKernelArg(propKernel, a++, Sizeof.cl_mem, Pointer.to(dNext));
+            CL.clSetKernelArg(propKernel, a++, Sizeof.cl_mem, Pointer.to(dOpacity));
+            CL.clSetKernelArg(propKernel, a++, 4, Pointer.to(new int[]{input.sizeX}));
+            CL.clSetKernelArg(propKernel, a++, 4, Pointer.to(new int[]{input.sizeY}));
+            CL.clSetKernelArg(propKernel, a++, 4, Pointer.to(new int[]{input.sizeZ}));
+            CL.clSetKernelArg(propKernel, a++, Sizeof.cl_mem, Pointer.to(dChanged));
 
-            org.jocl.CL.clEnqueueNDRangeKernel(queue, propKernel, 3, null, globalWork, null, 0, null, null);
+            CL.clEnqueueNDRangeKernel(queue, propKernel, 3, null, globalWork, null, 0, null, null);
             }
-            org.jocl.CL.clFinish(queue);
+            CL.clFinish(queue);
 
             hChanged.clear();
-            org.jocl.CL.clEnqueueReadBuffer(queue, dChanged, true, 0, 4, org.jocl.Pointer.to(hChanged), 0, null, null);
+            CL.clEnqueueReadBuffer(queue, dChanged, true, 0, 4, Pointer.to(hChanged), 0, null, null);
             hChanged.rewind();
             int changed = hChanged.getInt();
             pool.releaseHost(hChanged);
@@ -236,7 +236,7 @@ public class LightingTask {
         // Read back
         ByteBuffer hResult = pool.acquireHost(bufSize);
         // dSkyLight tracks the newest buffer after the swaps.
-        org.jocl.CL.clEnqueueReadBuffer(queue, dSkyLight, true, 0, bufSize, org.jocl.Pointer.to(hResult), 0, null, null);
+        CL.clEnqueueReadBuffer(queue, dSkyLight, true, 0, bufSize, Pointer.to(hResult), 0, null, null);
         hResult.rewind();
         byte[] result = new byte[totalBlocks];
         hResult.get(result);

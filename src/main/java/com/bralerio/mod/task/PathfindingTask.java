@@ -19,7 +19,7 @@ import org.jocl.cl_mem;
 /**
  * GPU-accelerated batch pathfinding.
  * <p>
- * Each {@link PathRequest} carries a reference to the {@link net.minecraft.class_1937}
+ * Each {@link PathRequest} carries a reference to the {@link class_1937}
  * it should pathfind in.
  */
 public class PathfindingTask extends ComputeTask<PathfindingTask.Input, PathfindingTask.Output> {

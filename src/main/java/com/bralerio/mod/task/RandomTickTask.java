@@ -135,7 +135,7 @@ public class RandomTickTask {
             CL.clEnqueueReadBuffer(queue, dOut, true, 0, outSize, Pointer.to(hOut), 0, null, null);
             hOut.rewind();
 
-            java.util.ArrayList<TickResult> results = new java.util.ArrayList<>();
+            ArrayList<TickResult> results = new ArrayList<>();
             for (int i = 0; i < numTicks; i++) {
                 int code = hOut.getInt();
                 int x = hOut.getInt();

@@ -176,6 +176,6 @@ public class PathfindingHelper {
 
         // Arrays.asList gives a fixed-size list backed by out, so entries cannot be added or
         // removed.
-        return java.util.Arrays.asList(out);
+        return Arrays.asList(out);
     }
 }

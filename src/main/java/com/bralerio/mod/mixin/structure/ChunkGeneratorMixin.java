@@ -67,7 +67,7 @@ public abstract class ChunkGeneratorMixin {
                          y >= chunk.method_31607(); y--) {
                         // The scan runs top-down from method_31607() + method_31605() - 1. With
                         // -64 and 384, that is y = 319 down to -64.
-                        if (!chunk.method_8320(new net.minecraft.class_2338(x, y, z))
+                        if (!chunk.method_8320(new class_2338(x, y, z))
                                 .method_26215()) { // not air
                             heightmap[z * 16 + x] = y;
                             break;
@@ -123,11 +123,11 @@ public abstract class ChunkGeneratorMixin {
                     int bz = placement.z + dz;
 
                     // Only place ores in stone or deepslate.
-                    net.minecraft.class_2338 pos = new net.minecraft.class_2338(bx, by, bz);
+                    class_2338 pos = new class_2338(bx, by, bz);
                     // Reads and writes go through world rather than chunk, by absolute position.
-                    net.minecraft.class_2680 existing = world.method_8320(pos);
-                    boolean isStone = existing.method_27852(net.minecraft.class_2246.field_10340);
-                    boolean isDeepslate = existing.method_27852(net.minecraft.class_2246.field_28888);
+                    class_2680 existing = world.method_8320(pos);
+                    boolean isStone = existing.method_27852(class_2246.field_10340);
+                    boolean isDeepslate = existing.method_27852(class_2246.field_28888);
 
                     // Only those two block types are replaced. Air and every other block stay
                     // unchanged.
@@ -135,15 +135,15 @@ public abstract class ChunkGeneratorMixin {
                         // The first block of each pair below is used when by < 0.
                         boolean useDeepslate = by < 0; // Simple heuristic: deepslate variants below Y=0
                         
-                        net.minecraft.class_2680 oreBlock = switch (placement.featureType) {
-                            case 0 -> (useDeepslate ? net.minecraft.class_2246.field_29219 : net.minecraft.class_2246.field_10418).method_9564();
-                            case 1 -> (useDeepslate ? net.minecraft.class_2246.field_29027 : net.minecraft.class_2246.field_10212).method_9564();
-                            case 2 -> (useDeepslate ? net.minecraft.class_2246.field_29026 : net.minecraft.class_2246.field_10571).method_9564();
-                            case 3 -> (useDeepslate ? net.minecraft.class_2246.field_29029 : net.minecraft.class_2246.field_10442).method_9564();
-                            case 4 -> (useDeepslate ? net.minecraft.class_2246.field_29028 : net.minecraft.class_2246.field_10090).method_9564();
-                            case 5 -> (useDeepslate ? net.minecraft.class_2246.field_29030 : net.minecraft.class_2246.field_10080).method_9564();
-                            case 6 -> (useDeepslate ? net.minecraft.class_2246.field_29220 : net.minecraft.class_2246.field_10013).method_9564();
-                            case 7 -> (useDeepslate ? net.minecraft.class_2246.field_29221 : net.minecraft.class_2246.field_27120).method_9564();
+                        class_2680 oreBlock = switch (placement.featureType) {
+                            case 0 -> (useDeepslate ? class_2246.field_29219 : class_2246.field_10418).method_9564();
+                            case 1 -> (useDeepslate ? class_2246.field_29027 : class_2246.field_10212).method_9564();
+                            case 2 -> (useDeepslate ? class_2246.field_29026 : class_2246.field_10571).method_9564();
+                            case 3 -> (useDeepslate ? class_2246.field_29029 : class_2246.field_10442).method_9564();
+                            case 4 -> (useDeepslate ? class_2246.field_29028 : class_2246.field_10090).method_9564();
+                            case 5 -> (useDeepslate ? class_2246.field_29030 : class_2246.field_10080).method_9564();
+                            case 6 -> (useDeepslate ? class_2246.field_29220 : class_2246.field_10013).method_9564();
+                            case 7 -> (useDeepslate ? class_2246.field_29221 : class_2246.field_27120).method_9564();
                             default -> null;
                         };
 

@@ -76,7 +76,7 @@ public abstract class ServerChunkManagerMixin {
      */
     @Inject(method = "method_14161", at = @At("TAIL"))
     private void gpuRandomTick(CallbackInfo ci) {
-        if (!com.bralerio.mod.BraleRio.isGPUReady() || !com.bralerio.mod.GPUConfig.getInstance().randomTickEnabled) return;
+        if (!BraleRio.isGPUReady() || !GPUConfig.getInstance().randomTickEnabled) return;
         try {
             int tickSpeed = getRandomTickSpeed();
             // A rate of zero or below means no samples at all and no GPU call.
