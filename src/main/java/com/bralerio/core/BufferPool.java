@@ -76,7 +76,7 @@ public class BufferPool {
         int[] errCode = new int[1];
         cl_mem buffer = CL.clCreateBuffer(
             context, flags, sizeBytes, null, errCode);
-        if (errCode[0] != 0) {
+        if (errCode[0] != CL.CL_SUCCESS) {
             throw new RuntimeException("Failed to allocate CL buffer of size "
                 + sizeBytes + ": error " + errCode[0]);
         }

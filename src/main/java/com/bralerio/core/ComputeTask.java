@@ -149,7 +149,7 @@ public abstract class ComputeTask<I, O> {
                 int err = CL.clEnqueueNDRangeKernel(queue, kernel,
                     globalWork.length, null, globalWork, localWork,
                     0, null, null);
-                if (err != 0) {
+                if (err != CL.CL_SUCCESS) {
                     throw new RuntimeException("Kernel '" + getKernelName()
                         + "' dispatch failed: " + err);
                 }

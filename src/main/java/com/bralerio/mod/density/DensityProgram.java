@@ -226,8 +226,7 @@ public final class DensityProgram implements AutoCloseable {
       CL.clSetKernelArg(kernel, argument++, Sizeof.cl_mem, Pointer.to(splineLocations));
       CL.clSetKernelArg(kernel, argument++, Sizeof.cl_mem, Pointer.to(splineDerivatives));
       CL.clSetKernelArg(kernel, argument++, Sizeof.cl_mem, Pointer.to(splineChildren));
-      // 4 bytes, the size of one int.
-      CL.clSetKernelArg(kernel, argument, 4L, Pointer.to(new int[] { count }));
+      CL.clSetKernelArg(kernel, argument, Sizeof.cl_int, Pointer.to(new int[] { count }));
 
       // The global size rounds count up to a multiple of WORK_GROUP, e.g. 100 becomes 128 and 64
       // stays 64.

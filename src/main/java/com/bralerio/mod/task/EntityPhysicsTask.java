@@ -125,8 +125,8 @@ public class EntityPhysicsTask extends ComputeTask<EntityPhysicsTask.Input, Enti
             CL.clSetKernelArg(kernel, 1, Sizeof.cl_mem, Pointer.to(d_vel));
             CL.clSetKernelArg(kernel, 2, Sizeof.cl_mem, Pointer.to(d_prop));
             // dt and numEntities are passed by value as 4-byte scalars.
-            CL.clSetKernelArg(kernel, 3, 4, Pointer.to(new float[]{ input.dt }));
-            CL.clSetKernelArg(kernel, 4, 4, Pointer.to(new int[]{ input.numEntities }));
+            CL.clSetKernelArg(kernel, 3, Sizeof.cl_float, Pointer.to(new float[]{ input.dt }));
+            CL.clSetKernelArg(kernel, 4, Sizeof.cl_int, Pointer.to(new int[]{ input.numEntities }));
 
             CL.clEnqueueNDRangeKernel(queue, kernel, 1, null,
                 new long[]{ input.numEntities }, null, 0, null, null);

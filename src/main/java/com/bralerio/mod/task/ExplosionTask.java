@@ -149,14 +149,14 @@ public class ExplosionTask {
             CL.clSetKernelArg(kernel, 2, Sizeof.cl_mem, Pointer.to(dParams));
             CL.clSetKernelArg(kernel, 3, Sizeof.cl_mem, Pointer.to(dAffectedBlocks));
             CL.clSetKernelArg(kernel, 4, Sizeof.cl_mem, Pointer.to(dAffectedCounts));
-            CL.clSetKernelArg(kernel, 5, 4, Pointer.to(new int[]{ input.gridSizeX }));
-            CL.clSetKernelArg(kernel, 6, 4, Pointer.to(new int[]{ input.gridSizeY }));
-            CL.clSetKernelArg(kernel, 7, 4, Pointer.to(new int[]{ input.gridSizeZ }));
-            CL.clSetKernelArg(kernel, 8, 4, Pointer.to(new int[]{ input.gridOffsetX }));
-            CL.clSetKernelArg(kernel, 9, 4, Pointer.to(new int[]{ input.gridOffsetY }));
-            CL.clSetKernelArg(kernel, 10, 4, Pointer.to(new int[]{ input.gridOffsetZ }));
-            CL.clSetKernelArg(kernel, 11, 4, Pointer.to(new int[]{ numExplosions }));
-            CL.clSetKernelArg(kernel, 12, 4, Pointer.to(new int[]{ maxSteps }));
+            CL.clSetKernelArg(kernel, 5, Sizeof.cl_int, Pointer.to(new int[]{ input.gridSizeX }));
+            CL.clSetKernelArg(kernel, 6, Sizeof.cl_int, Pointer.to(new int[]{ input.gridSizeY }));
+            CL.clSetKernelArg(kernel, 7, Sizeof.cl_int, Pointer.to(new int[]{ input.gridSizeZ }));
+            CL.clSetKernelArg(kernel, 8, Sizeof.cl_int, Pointer.to(new int[]{ input.gridOffsetX }));
+            CL.clSetKernelArg(kernel, 9, Sizeof.cl_int, Pointer.to(new int[]{ input.gridOffsetY }));
+            CL.clSetKernelArg(kernel, 10, Sizeof.cl_int, Pointer.to(new int[]{ input.gridOffsetZ }));
+            CL.clSetKernelArg(kernel, 11, Sizeof.cl_int, Pointer.to(new int[]{ numExplosions }));
+            CL.clSetKernelArg(kernel, 12, Sizeof.cl_int, Pointer.to(new int[]{ maxSteps }));
 
             // One work item per ray of every explosion. The long cast keeps the product out of int
             // arithmetic.

@@ -98,9 +98,9 @@ public class LightingTask {
             CL.clSetKernelArg(kernel, a++, Sizeof.cl_mem, Pointer.to(dNext));
             CL.clSetKernelArg(kernel, a++, Sizeof.cl_mem, Pointer.to(dEmitters));
             CL.clSetKernelArg(kernel, a++, Sizeof.cl_mem, Pointer.to(dOpacity));
-            CL.clSetKernelArg(kernel, a++, 4, Pointer.to(new int[]{input.sizeX}));
-            CL.clSetKernelArg(kernel, a++, 4, Pointer.to(new int[]{input.sizeY}));
-            CL.clSetKernelArg(kernel, a++, 4, Pointer.to(new int[]{input.sizeZ}));
+            CL.clSetKernelArg(kernel, a++, Sizeof.cl_int, Pointer.to(new int[]{input.sizeX}));
+            CL.clSetKernelArg(kernel, a++, Sizeof.cl_int, Pointer.to(new int[]{input.sizeY}));
+            CL.clSetKernelArg(kernel, a++, Sizeof.cl_int, Pointer.to(new int[]{input.sizeZ}));
             CL.clSetKernelArg(kernel, a++, Sizeof.cl_mem, Pointer.to(dChanged));
 
             // Execute
@@ -184,9 +184,9 @@ public class LightingTask {
         synchronized (initKernel) {
         CL.clSetKernelArg(initKernel, 0, Sizeof.cl_mem, Pointer.to(dOpacity));
         CL.clSetKernelArg(initKernel, 1, Sizeof.cl_mem, Pointer.to(dSkyLight));
-        CL.clSetKernelArg(initKernel, 2, 4, Pointer.to(new int[]{input.sizeX}));
-        CL.clSetKernelArg(initKernel, 3, 4, Pointer.to(new int[]{input.sizeY}));
-        CL.clSetKernelArg(initKernel, 4, 4, Pointer.to(new int[]{input.sizeZ}));
+        CL.clSetKernelArg(initKernel, 2, Sizeof.cl_int, Pointer.to(new int[]{input.sizeX}));
+        CL.clSetKernelArg(initKernel, 3, Sizeof.cl_int, Pointer.to(new int[]{input.sizeY}));
+        CL.clSetKernelArg(initKernel, 4, Sizeof.cl_int, Pointer.to(new int[]{input.sizeZ}));
         CL.clEnqueueNDRangeKernel(queue, initKernel, 2, null,
                 new long[]{input.sizeX, input.sizeZ}, null, 0, null, null);
         }
@@ -211,9 +211,9 @@ public class LightingTask {
             CL.clSetKernelArg(propKernel, a++, Sizeof.cl_mem, Pointer.to(dSkyLight));
             CL.clSetKernelArg(propKernel, a++, Sizeof.cl_mem, Pointer.to(dNext));
             CL.clSetKernelArg(propKernel, a++, Sizeof.cl_mem, Pointer.to(dOpacity));
-            CL.clSetKernelArg(propKernel, a++, 4, Pointer.to(new int[]{input.sizeX}));
-            CL.clSetKernelArg(propKernel, a++, 4, Pointer.to(new int[]{input.sizeY}));
-            CL.clSetKernelArg(propKernel, a++, 4, Pointer.to(new int[]{input.sizeZ}));
+            CL.clSetKernelArg(propKernel, a++, Sizeof.cl_int, Pointer.to(new int[]{input.sizeX}));
+            CL.clSetKernelArg(propKernel, a++, Sizeof.cl_int, Pointer.to(new int[]{input.sizeY}));
+            CL.clSetKernelArg(propKernel, a++, Sizeof.cl_int, Pointer.to(new int[]{input.sizeZ}));
             CL.clSetKernelArg(propKernel, a++, Sizeof.cl_mem, Pointer.to(dChanged));
 
             CL.clEnqueueNDRangeKernel(queue, propKernel, 3, null, globalWork, null, 0, null, null);

@@ -146,14 +146,14 @@ public class PathfindingTask extends ComputeTask<PathfindingTask.Input, Pathfind
         // Slots from argIndex onward follow the kernel's parameter order: grid buffer, grid size
         // x, y, z, grid offset x, y, z, request count, iteration limit.
         CL.clSetKernelArg(kernel, argIndex,     Sizeof.cl_mem, Pointer.to(navBuffer));
-        CL.clSetKernelArg(kernel, argIndex + 1, 4, Pointer.to(new int[]{input.gridSizeX}));
-        CL.clSetKernelArg(kernel, argIndex + 2, 4, Pointer.to(new int[]{input.gridSizeY}));
-        CL.clSetKernelArg(kernel, argIndex + 3, 4, Pointer.to(new int[]{input.gridSizeZ}));
-        CL.clSetKernelArg(kernel, argIndex + 4, 4, Pointer.to(new int[]{input.gridOffsetX}));
-        CL.clSetKernelArg(kernel, argIndex + 5, 4, Pointer.to(new int[]{input.gridOffsetY}));
-        CL.clSetKernelArg(kernel, argIndex + 6, 4, Pointer.to(new int[]{input.gridOffsetZ}));
-        CL.clSetKernelArg(kernel, argIndex + 7, 4, Pointer.to(new int[]{input.requests.size()}));
-        CL.clSetKernelArg(kernel, argIndex + 8, 4, Pointer.to(new int[]{input.maxIterations}));
+        CL.clSetKernelArg(kernel, argIndex + 1, Sizeof.cl_int, Pointer.to(new int[]{input.gridSizeX}));
+        CL.clSetKernelArg(kernel, argIndex + 2, Sizeof.cl_int, Pointer.to(new int[]{input.gridSizeY}));
+        CL.clSetKernelArg(kernel, argIndex + 3, Sizeof.cl_int, Pointer.to(new int[]{input.gridSizeZ}));
+        CL.clSetKernelArg(kernel, argIndex + 4, Sizeof.cl_int, Pointer.to(new int[]{input.gridOffsetX}));
+        CL.clSetKernelArg(kernel, argIndex + 5, Sizeof.cl_int, Pointer.to(new int[]{input.gridOffsetY}));
+        CL.clSetKernelArg(kernel, argIndex + 6, Sizeof.cl_int, Pointer.to(new int[]{input.gridOffsetZ}));
+        CL.clSetKernelArg(kernel, argIndex + 7, Sizeof.cl_int, Pointer.to(new int[]{input.requests.size()}));
+        CL.clSetKernelArg(kernel, argIndex + 8, Sizeof.cl_int, Pointer.to(new int[]{input.maxIterations}));
     }
 
     @Override

@@ -118,7 +118,7 @@ public class RandomTickTask {
                 CL.clSetKernelArg(kernel, 3, Sizeof.cl_mem, Pointer.to(dPos));
                 CL.clSetKernelArg(kernel, 4, Sizeof.cl_mem, Pointer.to(dSeeds));
                 CL.clSetKernelArg(kernel, 5, Sizeof.cl_mem, Pointer.to(dOut));
-                CL.clSetKernelArg(kernel, 6, 4, Pointer.to(new int[]{numTicks}));
+                CL.clSetKernelArg(kernel, 6, Sizeof.cl_int, Pointer.to(new int[]{numTicks}));
 
                 int err = CL.clEnqueueNDRangeKernel(queue, kernel, 1, null,
                         new long[]{numTicks}, null, 0, null, null);

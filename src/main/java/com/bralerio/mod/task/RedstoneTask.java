@@ -91,7 +91,7 @@ public class RedstoneTask {
                 CL.clSetKernelArg(kernel, 3, Sizeof.cl_mem, Pointer.to(dNeighbors));
                 CL.clSetKernelArg(kernel, 4, Sizeof.cl_mem, Pointer.to(dSources));
                 CL.clSetKernelArg(kernel, 5, Sizeof.cl_mem, Pointer.to(dSourcePower));
-                CL.clSetKernelArg(kernel, 6, 4, Pointer.to(new int[]{n}));
+                CL.clSetKernelArg(kernel, 6, Sizeof.cl_int, Pointer.to(new int[]{n}));
                 CL.clSetKernelArg(kernel, 7, Sizeof.cl_mem, Pointer.to(dChanged));
                 CL.clEnqueueNDRangeKernel(queue, kernel, 1, null, globalWork, null, 0, null, null);
             }

@@ -137,11 +137,11 @@ public class StructureGenTask {
                 // The 64-bit seed goes in as two ints, low half first. A seed of
                 // 0x0000000500000007 passes 7 then 5. The cast keeps only 32 bits, so the sign
                 // fill from >> does not reach the kernel.
-                CL.clSetKernelArg(kernel, 3, 4, Pointer.to(new int[]{(int)(input.worldSeed & 0xFFFFFFFFL)}));
-                CL.clSetKernelArg(kernel, 4, 4, Pointer.to(new int[]{(int)(input.worldSeed >> 32)}));
-                CL.clSetKernelArg(kernel, 5, 4, Pointer.to(new int[]{n}));
-                CL.clSetKernelArg(kernel, 6, 4, Pointer.to(new int[]{NUM_FEATURE_TYPES}));
-                CL.clSetKernelArg(kernel, 7, 4, Pointer.to(new int[]{input.seaLevel}));
+                CL.clSetKernelArg(kernel, 3, Sizeof.cl_int, Pointer.to(new int[]{(int)(input.worldSeed & 0xFFFFFFFFL)}));
+                CL.clSetKernelArg(kernel, 4, Sizeof.cl_int, Pointer.to(new int[]{(int)(input.worldSeed >> 32)}));
+                CL.clSetKernelArg(kernel, 5, Sizeof.cl_int, Pointer.to(new int[]{n}));
+                CL.clSetKernelArg(kernel, 6, Sizeof.cl_int, Pointer.to(new int[]{NUM_FEATURE_TYPES}));
+                CL.clSetKernelArg(kernel, 7, Sizeof.cl_int, Pointer.to(new int[]{input.seaLevel}));
                 // Computed as a long so the n*12 work-item count cannot overflow int.
                 CL.clEnqueueNDRangeKernel(queue, kernel, 1, null,
                     new long[]{n * (long)NUM_FEATURE_TYPES}, null, 0, null, null);
