@@ -191,9 +191,8 @@ public final class DensityProgram implements AutoCloseable {
   }
 
   private void dispatch(int[] positions, int count, double[] out) {
-    String name = kernelName;
     // Exclusively borrowed: concurrent threads must not race on one cl_kernel's arguments.
-    cl_kernel kernel = engine.getKernelManager().borrowKernel(name);
+    cl_kernel kernel = engine.getKernelManager().borrowKernel(kernelName);
     cl_command_queue queue = engine.getQueue(GPUEngine.QUEUE_CHUNK_GEN);
     try {
       // Reusable host+device scratch sized by high-water mark: no per-call allocate/free.
@@ -230,7 +229,7 @@ public final class DensityProgram implements AutoCloseable {
 
       // The global size rounds count up to a multiple of WORK_GROUP, e.g. 100 becomes 128 and 64
       // stays 64.
-      long[] global = { (long) ((count + WORK_GROUP - 1L) / WORK_GROUP) * WORK_GROUP };
+      long[] global = { (count + WORK_GROUP - 1L) / WORK_GROUP * WORK_GROUP };
       long[] local = { WORK_GROUP };
       checkError(CL.clEnqueueNDRangeKernel(queue, kernel, 1, null, global, local, 0, null, null),
           "dispatch density kernel");
@@ -246,7 +245,7 @@ public final class DensityProgram implements AutoCloseable {
       dispatches.incrementAndGet();
       pointsComputed.addAndGet(count);
     } finally {
-      engine.getKernelManager().releaseKernel(name, kernel);
+      engine.getKernelManager().releaseKernel(kernelName, kernel);
     }
   }
 

@@ -252,6 +252,6 @@ public class ExplosionTask {
         // Pack block position into long: 26 bits x, 12 bits y, 26 bits z
         return ((long) (x & 0x3FFFFFF) << 38)
              | ((long) (z & 0x3FFFFFF) << 12)
-             | (long) (y & 0xFFF);
+             | (y & 0xFFF);
     }
 }

@@ -153,8 +153,7 @@ public class PathfindingHelper {
             List<PathfindingTask.PathRequest> localRequests = new ArrayList<>(indices.size());
             // This order fixes the result order: result i belongs to indices.get(i).
             for (int idx : indices) {
-                PathfindingTask.PathRequest orig = requests.get(idx);
-                localRequests.add(orig);
+                localRequests.add(requests.get(idx));
             }
 
             // Run GPU pathfinding

@@ -220,7 +220,6 @@ public abstract class ServerLightingProviderMixin {
                 current = current.getSuperclass();
             }
         }
-        throw new NoSuchFieldException("field_15795"
-            + " (ChunkLightProvider.chunkProvider)");
+        throw new NoSuchFieldException("field_15795 (ChunkLightProvider.chunkProvider)");
     }
 }

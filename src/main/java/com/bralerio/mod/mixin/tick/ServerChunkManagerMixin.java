@@ -226,7 +226,7 @@ public abstract class ServerChunkManagerMixin {
             Class<?> grClass = Class.forName("net.minecraft.world.rule.GameRules");
             Object ruleKey = grClass.getField("RANDOM_TICK_SPEED").get(null);
             class_1928 gameRules = field_13945.method_64395();
-            java.lang.reflect.Method get = ((Object) gameRules).getClass().getMethod("get",
+            java.lang.reflect.Method get = gameRules.getClass().getMethod("get",
                 Class.forName("net.minecraft.world.rule.GameRule"));
             return (Integer) get.invoke(gameRules, ruleKey);
         } catch (Throwable e1) {
@@ -234,7 +234,7 @@ public abstract class ServerChunkManagerMixin {
                 Class<?> grClass = Class.forName("net.minecraft.world.GameRules");
                 Object ruleKey = grClass.getField("RANDOM_TICK_SPEED").get(null);
                 class_1928 gameRules = field_13945.method_64395();
-                java.lang.reflect.Method getInt = ((Object) gameRules).getClass().getMethod("getInt", ruleKey.getClass());
+                java.lang.reflect.Method getInt = gameRules.getClass().getMethod("getInt", ruleKey.getClass());
                 return (Integer) getInt.invoke(gameRules, ruleKey);
             } catch (Throwable e2) {
                 return 3; // Default vanilla value
