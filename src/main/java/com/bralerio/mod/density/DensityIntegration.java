@@ -88,7 +88,7 @@ public final class DensityIntegration {
             if (GPUConfig.getInstance().chunkGenVerify || GPUConfig.getInstance().debugMode) {
                 for (GpuDensityFunction wrapper : live) {
                     LOGGER.info("[BraleRio]   {} covers {} nodes rooted at {}",
-                            wrapper.program().label(), DensityTrees.size(wrapper.unwrap()),
+                            wrapper.program().kernelName(), DensityTrees.size(wrapper.unwrap()),
                             wrapper.unwrap().getClass().getName());
                 }
             }
@@ -206,7 +206,8 @@ public final class DensityIntegration {
 
     public static String mismatchSummary() {
         StringBuilder out = new StringBuilder();
-        // Iteration order is unspecified, for example "seed1a_2=1, seed1a_1=3".
+        // Iteration order is unspecified, for example
+        // "density_fill_seed1a_2=1, density_fill_seed1a_1=3".
         MISMATCHES_BY_PROGRAM.forEach((program, count) -> {
             if (out.length() > 0) out.append(", ");
             out.append(program).append('=').append(count.get());

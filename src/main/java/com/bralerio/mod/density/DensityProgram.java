@@ -90,7 +90,7 @@ public final class DensityProgram implements AutoCloseable {
     if (coalescer != null) coalescer.setBulkModeSignal(ChunkyIntegration::isPregenerationRunning);
   }
 
-  public String label() {
+  public String kernelName() {
     return kernelName;
   }
 

@@ -86,7 +86,7 @@ public final class GpuDensityFunction implements class_6910 {
       // bit-level comparison.
       if (Double.compare(reference[i], gpu[i]) != 0) {
         DensityIntegration.reportMismatch(
-            program.label(), wrapped.getClass().getName(),
+            program.kernelName(), wrapped.getClass().getName(),
             positions[i * 3], positions[i * 3 + 1], positions[i * 3 + 2],
             reference[i], gpu[i]);
       }

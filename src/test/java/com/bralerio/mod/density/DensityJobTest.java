@@ -80,7 +80,7 @@ class DensityJobTest {
             program.ensureCompiled();
             fillFromFourThreads(tree, wrapper);
             assertEquals(1, program.dispatchCount());
-            GPUEngine.getInstance().getKernelManager().unloadProgram("generated:density:coalesced", program.label());
+            GPUEngine.getInstance().getKernelManager().unloadProgram("generated:density:coalesced", program.kernelName());
             long failures = DensityIntegration.dispatchFailures();
             fillFromFourThreads(tree, wrapper);
             assertEquals(failures + 4, DensityIntegration.dispatchFailures());
