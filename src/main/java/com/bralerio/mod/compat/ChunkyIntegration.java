@@ -61,7 +61,7 @@ public final class ChunkyIntegration implements ModInitializer {
             subscribe(api.get());
             LOGGER.info("[BraleRio] Chunky integration active: batching will widen during pre-generation");
         } catch (Throwable t) {
-            // Any surprise in Chunky's internals must never take down the host client.
+            // Any surprise in Chunky's internals must never take down the server.
             LOGGER.info("[BraleRio] Chunky integration unavailable ({}); batching will adapt to load on its own", t.toString());
         }
     }

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Accumulates the flat spline node graph consumed by the WGSL spline interpreter. A
+ * Accumulates the flat spline node graph consumed by the OpenCL spline interpreter. A
  * {@code CubicSpline} is a small recursive tree: a {@code y = Constant} leaf or a multi-point node
  * blending child splines along a coordinate. This flattens that tree into parallel arrays; each
  * child spline occupies a {@code CubicSpline} slot and each multi-point coordinate a {@code
