@@ -2,6 +2,9 @@ package com.bralerio.mod.density;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.RecordComponent;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -547,11 +550,11 @@ public final class DensityTranspiler {
          */
         private static DoubleUnaryOperator scaleFunction(final Object mapper) {
             try {
-                final java.lang.reflect.Field field = mapper.getClass()
+                final Field field = mapper.getClass()
                         .getDeclaredField("field_37071");
                 field.setAccessible(true);
                 final Object function = field.get(mapper);
-                final java.lang.reflect.Method get =
+                final Method get =
                         function.getClass().getMethod("get", double.class);
                 get.setAccessible(true);
                 return value -> {
@@ -744,7 +747,7 @@ public final class DensityTranspiler {
      */
     private static Object call(final Object node, final String accessor) {
         try {
-            final java.lang.reflect.Method method = node.getClass().getMethod(accessor);
+            final Method method = node.getClass().getMethod(accessor);
             method.setAccessible(true);
             return method.invoke(node);
         } catch (final ReflectiveOperationException e) {
@@ -758,7 +761,7 @@ public final class DensityTranspiler {
      */
     private static Object unwrapHolder(final Object holder) {
         try {
-            final java.lang.reflect.Method value =
+            final Method value =
                     Class.forName("net.minecraft.class_6880").getMethod("comp_349");
             value.setAccessible(true);
             final Object function = value.invoke(holder);
@@ -779,7 +782,7 @@ public final class DensityTranspiler {
     private static Object wrapped(final Object node) {
         try {
             final Class<?> densityFunction = Class.forName("net.minecraft.class_6910");
-            for (final java.lang.reflect.Method method : node.getClass().getMethods()) {
+            for (final Method method : node.getClass().getMethods()) {
                 if (method.getParameterCount() == 0 && !method.isDefault()
                         && densityFunction.isAssignableFrom(method.getReturnType())) {
                     method.setAccessible(true);
@@ -811,7 +814,7 @@ public final class DensityTranspiler {
             final int index,
             final Class<T> expected
     ) {
-        final java.lang.reflect.RecordComponent[] components =
+        final RecordComponent[] components =
                 node.getClass().getRecordComponents();
 
         if (components == null) {
@@ -819,13 +822,13 @@ public final class DensityTranspiler {
         }
 
         int seen = 0;
-        for (final java.lang.reflect.RecordComponent component : components) {
+        for (final RecordComponent component : components) {
             if (isBound(component.getName())) {
                 continue;
             }
             if (seen == index) {
                 try {
-                    final java.lang.reflect.Method accessor = component.getAccessor();
+                    final Method accessor = component.getAccessor();
                     accessor.setAccessible(true);
                     return (T) accessor.invoke(node);
                 } catch (final ReflectiveOperationException e) {
@@ -841,7 +844,7 @@ public final class DensityTranspiler {
 
     private static String enumName(final Object value) {
         try {
-            final java.lang.reflect.Method serialized = value.getClass().getMethod("method_15434");
+            final Method serialized = value.getClass().getMethod("method_15434");
             serialized.setAccessible(true);
             return (String) serialized.invoke(value);
         } catch (final ReflectiveOperationException e) {
@@ -856,7 +859,7 @@ public final class DensityTranspiler {
     private static Object normalNoiseOf(final Object holder) {
         try {
             final Class<?> normalNoise = Class.forName("net.minecraft.class_5216");
-            for (final java.lang.reflect.Method method : holder.getClass().getMethods()) {
+            for (final Method method : holder.getClass().getMethods()) {
                 if (method.getParameterCount() == 0
                         && method.getReturnType() == normalNoise) {
                     method.setAccessible(true);

@@ -3,6 +3,11 @@ package com.bralerio.mod.util;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.class_2246;
+import net.minecraft.class_2248;
+import net.minecraft.class_2680;
+import net.minecraft.class_7923;
+
 /**
  * GPU-side block state registry.
  */
@@ -12,8 +17,8 @@ public class BlockStateRegistry {
      */
     private static BlockStateRegistry instance;
 
-    private final Map<net.minecraft.class_2680, Integer> stateToId = new HashMap<>();
-    private final Map<Integer, net.minecraft.class_2680> idToState = new HashMap<>();
+    private final Map<class_2680, Integer> stateToId = new HashMap<>();
+    private final Map<Integer, class_2680> idToState = new HashMap<>();
 
     // GPU property tables — indexed by GPU block state ID
     private byte[] opacityTable;
@@ -37,7 +42,7 @@ public class BlockStateRegistry {
         // Count total states across all blocks
         int totalStates = 0;
         // First pass only counts states to size the property tables.
-        for (net.minecraft.class_2248 block : net.minecraft.class_7923.field_41175) {
+        for (class_2248 block : class_7923.field_41175) {
             totalStates += block.method_9595().method_11662().size();
         }
 
@@ -53,8 +58,8 @@ public class BlockStateRegistry {
         this.registerSimpleBlocks();
 
         // Register all remaining states
-        for (net.minecraft.class_2248 block : net.minecraft.class_7923.field_41175) {
-            for (net.minecraft.class_2680 state : block.method_9595().method_11662()) {
+        for (class_2248 block : class_7923.field_41175) {
+            for (class_2680 state : block.method_9595().method_11662()) {
                 // Skips the states already given fixed ids by registerSimpleBlocks, so they keep
                 // ids 0..6.
                 if (stateToId.containsKey(state)) continue;
@@ -72,16 +77,16 @@ public class BlockStateRegistry {
      * Fixed ids 0..6 are assigned before the full scan, which leaves nextId at 7 for the rest.
      */
     private void registerSimpleBlocks() {
-        registerState(net.minecraft.class_2246.field_10124.method_9564(), 0); // Air
-        registerState(net.minecraft.class_2246.field_10340.method_9564(), 1); // Stone
-        registerState(net.minecraft.class_2246.field_10382.method_9564(), 2); // Water
-        registerState(net.minecraft.class_2246.field_9987.method_9564(), 3); // Bedrock
-        registerState(net.minecraft.class_2246.field_28888.method_9564(), 4);
-        registerState(net.minecraft.class_2246.field_10566.method_9564(), 5);
-        registerState(net.minecraft.class_2246.field_10219.method_9564(), 6);
+        registerState(class_2246.field_10124.method_9564(), 0); // Air
+        registerState(class_2246.field_10340.method_9564(), 1); // Stone
+        registerState(class_2246.field_10382.method_9564(), 2); // Water
+        registerState(class_2246.field_9987.method_9564(), 3); // Bedrock
+        registerState(class_2246.field_28888.method_9564(), 4);
+        registerState(class_2246.field_10566.method_9564(), 5);
+        registerState(class_2246.field_10219.method_9564(), 6);
     }
 
-    private void registerState(net.minecraft.class_2680 state, int id) {
+    private void registerState(class_2680 state, int id) {
         stateToId.put(state, id);
         idToState.put(id, state);
         // Keeps later automatic ids from reusing a fixed one.
@@ -89,7 +94,7 @@ public class BlockStateRegistry {
         fillProperties(id, state);
     }
 
-    private void fillProperties(int id, net.minecraft.class_2680 state) {
+    private void fillProperties(int id, class_2680 state) {
         // Ids beyond the tables are skipped, so their entries read as 0.
         if (id >= this.opacityTable.length) return;
 
@@ -113,23 +118,23 @@ public class BlockStateRegistry {
         try {
             passable = state.method_26215()
                 || !state.method_26212(null, null)
-                || state.method_26204() == net.minecraft.class_2246.field_10382; // water
+                || state.method_26204() == class_2246.field_10382; // water
             this.isPassable[id] = (byte) (passable ? 1 : 0);
         } catch (NullPointerException e) {
             this.isPassable[id] = 0; // Safe default: impassable
         }
     }
 
-    public int getGPUId(net.minecraft.class_2680 state) {
+    public int getGPUId(class_2680 state) {
         Integer id = stateToId.get(state);
         // Unknown states map to 0, the id given to the first fixed state.
         return id != null ? id : 0; // 0 = air fallback
     }
 
-    public net.minecraft.class_2680 getBlockState(int gpuId) {
-        net.minecraft.class_2680 state = idToState.get(gpuId);
+    public class_2680 getBlockState(int gpuId) {
+        class_2680 state = idToState.get(gpuId);
         // Unknown ids map back to that same id-0 state.
-        return state != null ? state : net.minecraft.class_2246.field_10124.method_9564();
+        return state != null ? state : class_2246.field_10124.method_9564();
     }
 
     public byte[] getOpacityTable() { return opacityTable; }

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.class_1937;
 import net.minecraft.class_2338;
 import net.minecraft.class_2680;
 
@@ -76,17 +77,17 @@ public class PathfindingHelper {
         PathfindingTask.PathResult[] out = new PathfindingTask.PathResult[requests.size()];
 
         // Group requests by world
-        Map<net.minecraft.class_1937, List<Integer>> byWorld = new HashMap<>();
+        Map<class_1937, List<Integer>> byWorld = new HashMap<>();
         for (int i = 0; i < requests.size(); i++) {
-            net.minecraft.class_1937 w = requests.get(i).world;
+            class_1937 w = requests.get(i).world;
             if (w == null) continue;
             // Requests without a world are never dispatched.
             byWorld.computeIfAbsent(w, k -> new ArrayList<>()).add(i);
         }
 
         // Solve each world group as a separate GPU dispatch
-        for (Map.Entry<net.minecraft.class_1937, List<Integer>> entry : byWorld.entrySet()) {
-            net.minecraft.class_1937 world = entry.getKey();
+        for (Map.Entry<class_1937, List<Integer>> entry : byWorld.entrySet()) {
+            class_1937 world = entry.getKey();
             List<Integer> indices = entry.getValue();
 
             // Compute bounding box covering all starts and goals in this group

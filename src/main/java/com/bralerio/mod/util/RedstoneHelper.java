@@ -1,7 +1,9 @@
 package com.bralerio.mod.util;
 
+import com.bralerio.core.GPUEngine;
 import com.bralerio.mod.GPUConfig;
 import com.bralerio.mod.BraleRio;
+import com.bralerio.mod.task.RedstoneTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,6 +15,11 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import net.minecraft.class_1937;
+import net.minecraft.class_2338;
+import net.minecraft.class_2457;
+import net.minecraft.class_2680;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -31,7 +38,7 @@ public class RedstoneHelper {
      * Each call on this list is synchronized on its own. The copy-and-clear in
      * flushRedstoneUpdates holds the list's lock, so no add lands between the copy and the clear.
      */
-    private static final List<net.minecraft.class_2338> pendingUpdates =
+    private static final List<class_2338> pendingUpdates =
         Collections.synchronizedList(new ArrayList<>());
     /**
      * Volatile so other threads see the flag. It stays true for the whole scan, solve and
@@ -49,14 +56,14 @@ public class RedstoneHelper {
     /**
      * Adds a changed redstone position to the pending list.
      */
-    public static void addPendingUpdate(net.minecraft.class_2338 pos) {
+    public static void addPendingUpdate(class_2338 pos) {
         pendingUpdates.add(pos);
     }
 
     /**
      * Flush all pending redstone updates as one GPU dispatch.
      */
-    public static void flushRedstoneUpdates(net.minecraft.class_1937 world) {
+    public static void flushRedstoneUpdates(class_1937 world) {
         if (pendingUpdates.isEmpty()) return;
         if (!BraleRio.isGPUReady() || !GPUConfig.getInstance().redstoneEnabled) {
             // When the GPU is not ready or redstone is disabled, pending positions are discarded
@@ -66,7 +73,7 @@ public class RedstoneHelper {
         }
 
         // Copy and clear pending list
-        List<net.minecraft.class_2338> updates;
+        List<class_2338> updates;
         synchronized (pendingUpdates) {
             updates = new ArrayList<>(pendingUpdates);
             pendingUpdates.clear();
@@ -76,10 +83,10 @@ public class RedstoneHelper {
             processingBatch = true;
 
             // Scan around each changed position to build a redstone graph
-            Set<net.minecraft.class_2338> scanned = new HashSet<>();
-            List<net.minecraft.class_2338> components = new ArrayList<>();
+            Set<class_2338> scanned = new HashSet<>();
+            List<class_2338> components = new ArrayList<>();
 
-            for (net.minecraft.class_2338 pos : updates) {
+            for (class_2338 pos : updates) {
                 scanRedstoneNetwork(world, pos, scanned, components);
             }
 
@@ -96,23 +103,23 @@ public class RedstoneHelper {
             int[] sourcePower = new int[n];
 
             // Build node-to-index map
-            Map<net.minecraft.class_2338, Integer> posToIdx = new HashMap<>();
+            Map<class_2338, Integer> posToIdx = new HashMap<>();
             for (int i = 0; i < n; i++) {
                 posToIdx.put(components.get(i), i);
             }
             Arrays.fill(neighbors, -1);
 
             for (int i = 0; i < n; i++) {
-                net.minecraft.class_2338 pos = components.get(i);
-                net.minecraft.class_2680 state = world.method_8320(pos);
+                class_2338 pos = components.get(i);
+                class_2680 state = world.method_8320(pos);
                 // The block is read again here. If it is no longer class_2457, its type, power and
                 // source stay at their zero defaults.
-                if (state.method_26204() instanceof net.minecraft.class_2457) {
+                if (state.method_26204() instanceof class_2457) {
                     types[i] = 0; // wire
-                    power[i] = state.method_11654(net.minecraft.class_2457.field_11432);
+                    power[i] = state.method_11654(class_2457.field_11432);
 
                     // Check if wire receives power from external sources
-                    net.minecraft.class_2457 wire = (net.minecraft.class_2457) state.method_26204();
+                    class_2457 wire = (class_2457) state.method_26204();
                     int injected = wire.method_61746(world, pos);
                     if (injected > 0) {
                         sources[i] = 1;
@@ -123,7 +130,7 @@ public class RedstoneHelper {
 
                 // Neighbour slots follow this array's order, not the order in which the scan
                 // queues neighbours.
-                net.minecraft.class_2338[] dirs = {
+                class_2338[] dirs = {
                     pos.method_10078(), pos.method_10067(), pos.method_10084(),
                     pos.method_10074(), pos.method_10072(), pos.method_10095()
                 };
@@ -136,11 +143,11 @@ public class RedstoneHelper {
             }
 
             // Solve on GPU
-            com.bralerio.core.GPUEngine engine = com.bralerio.core.GPUEngine.getInstance();
-            com.bralerio.mod.task.RedstoneTask task =
-                new com.bralerio.mod.task.RedstoneTask(engine);
-            com.bralerio.mod.task.RedstoneTask.RedstoneNetwork network =
-                new com.bralerio.mod.task.RedstoneTask.RedstoneNetwork(
+            GPUEngine engine = GPUEngine.getInstance();
+            RedstoneTask task =
+                new RedstoneTask(engine);
+            RedstoneTask.RedstoneNetwork network =
+                new RedstoneTask.RedstoneNetwork(
                     power, types, neighbors, sources, sourcePower, n);
             int[] newPower = task.solve(network, 15);
 
@@ -149,12 +156,12 @@ public class RedstoneHelper {
                 // Only nodes whose power changed are written, and only if the block is still
                 // class_2457 when read again.
                 if (newPower[i] != power[i]) {
-                    net.minecraft.class_2338 pos = components.get(i);
-                    net.minecraft.class_2680 state = world.method_8320(pos);
-                    if (state.method_26204() instanceof net.minecraft.class_2457) {
+                    class_2338 pos = components.get(i);
+                    class_2680 state = world.method_8320(pos);
+                    if (state.method_26204() instanceof class_2457) {
                         // Set POWER without causing cascade (flags=2)
                         world.method_8652(pos,
-                            state.method_11657(net.minecraft.class_2457.field_11432, newPower[i]),
+                            state.method_11657(class_2457.field_11432, newPower[i]),
                             2);
                     }
                 }
@@ -173,24 +180,24 @@ public class RedstoneHelper {
      * BFS scan for all continuous redstone wire components starting from {@code start}.
      */
     private static void scanRedstoneNetwork(
-            net.minecraft.class_1937 world, net.minecraft.class_2338 start,
-            Set<net.minecraft.class_2338> scanned, List<net.minecraft.class_2338> components) {
+            class_1937 world, class_2338 start,
+            Set<class_2338> scanned, List<class_2338> components) {
 
         // Positions that are not class_2457 are also marked scanned. They end the search on that
         // side and are not read again during this flush.
         if (scanned.contains(start)) return;
 
-        Deque<net.minecraft.class_2338> queue = new LinkedList<>();
+        Deque<class_2338> queue = new LinkedList<>();
         queue.add(start);
 
         while (!queue.isEmpty()) {
-            net.minecraft.class_2338 pos = queue.poll();
+            class_2338 pos = queue.poll();
             if (scanned.contains(pos)) continue;
 
             scanned.add(pos);
 
-            net.minecraft.class_2680 state = world.method_8320(pos);
-            if (!(state.method_26204() instanceof net.minecraft.class_2457)) continue;
+            class_2680 state = world.method_8320(pos);
+            if (!(state.method_26204() instanceof class_2457)) continue;
 
             components.add(pos);
 

@@ -7,6 +7,7 @@ import com.bralerio.mod.task.RandomTickTask;
 import com.bralerio.mod.util.PathfindingHelper;
 import com.bralerio.mod.util.RedstoneHelper;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -226,7 +227,7 @@ public abstract class ServerChunkManagerMixin {
             Class<?> grClass = Class.forName("net.minecraft.world.rule.GameRules");
             Object ruleKey = grClass.getField("RANDOM_TICK_SPEED").get(null);
             class_1928 gameRules = field_13945.method_64395();
-            java.lang.reflect.Method get = gameRules.getClass().getMethod("get",
+            Method get = gameRules.getClass().getMethod("get",
                 Class.forName("net.minecraft.world.rule.GameRule"));
             return (Integer) get.invoke(gameRules, ruleKey);
         } catch (Throwable e1) {
@@ -234,7 +235,7 @@ public abstract class ServerChunkManagerMixin {
                 Class<?> grClass = Class.forName("net.minecraft.world.GameRules");
                 Object ruleKey = grClass.getField("RANDOM_TICK_SPEED").get(null);
                 class_1928 gameRules = field_13945.method_64395();
-                java.lang.reflect.Method getInt = gameRules.getClass().getMethod("getInt", ruleKey.getClass());
+                Method getInt = gameRules.getClass().getMethod("getInt", ruleKey.getClass());
                 return (Integer) getInt.invoke(gameRules, ruleKey);
             } catch (Throwable e2) {
                 return 3; // Default vanilla value
